@@ -12,15 +12,15 @@ import com.pravera.flutter_foreground_task.service.ForegroundService;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import channelresult.MethodResult;
 import foreground.IntentDataListener;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import maps.MapFactory;
-import pairs.KeyValue;
 import platform.BootCompleteResultReceiver;
 import platform.InstallStatusHandler;
 import platform.IntentExtras;
 import platform.IntentResultParser;
-import results.MethodResult;
 import tasks.ContextRunnable;
 import usbprinter.UsbPrinterPlugin;
 
@@ -125,13 +125,13 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                                 appContext.getPackageManager().getPackageInstaller().abandonSession(sessionId);
                             } catch (Exception ignored) {}
                         }
-                        result = MapFactory.mapOf(new KeyValue[]{new KeyValue("status", "pendingUserAction"), new KeyValue("message", statusMessage)});
+                        result = MapsKt.mapOf(new Pair[]{new Pair("status", "pendingUserAction"), new Pair("message", statusMessage)});
                         break;
                     case PackageInstaller.STATUS_SUCCESS:
-                        result = MapFactory.mapOf(new KeyValue[]{new KeyValue("status", "success"), new KeyValue("message", statusMessage)});
+                        result = MapsKt.mapOf(new Pair[]{new Pair("status", "success"), new Pair("message", statusMessage)});
                         break;
                     default:
-                        result = MapFactory.mapOf(new KeyValue[]{new KeyValue("status", "failure"), new KeyValue("code", Integer.valueOf(status)), new KeyValue("message", statusMessage)});
+                        result = MapsKt.mapOf(new Pair[]{new Pair("status", "failure"), new Pair("code", Integer.valueOf(status)), new Pair("message", statusMessage)});
                         break;
                 }
                 // The pending call is answered at most once and then cleared, so later status
@@ -147,15 +147,15 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                 if (!Intrinsics.areEqual(intent.getAction(), "com.welloresto.prinetec_kiosk.USB_PERMISSION")) {
                     return;
                 }
-                // A missing extra counts as denied. The waiting call stored in hashType is
+                // A missing extra counts as denied. The waiting call stored in pendingPermissionResult is
                 // answered once and then cleared.
                 boolean granted = intent.getBooleanExtra("permission", false);
                 Log.i("DemoAppUsb", "requestPermission: réponse reçue, accordée=" + granted);
-                MethodResult methodResult = (MethodResult)plugin.hashType;
+                MethodResult methodResult = (MethodResult)plugin.pendingPermissionResult;
                 if (methodResult != null) {
                     methodResult.success(Boolean.valueOf(granted));
                 }
-                plugin.hashType = null;
+                plugin.pendingPermissionResult = null;
         }
     }
 }

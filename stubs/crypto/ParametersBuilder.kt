@@ -1,0 +1,4 @@
+// Stand-in for the crypto library's parameters-builder type (a marker).
+package crypto
+
+interface ParametersBuilder
