@@ -1,0 +1,224 @@
+package app.util
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
+import androidx.datastore.preferences.protobuf.g_2
+import callback.ResultCallback
+import com.pravera.flutter_foreground_task.service.ForegroundService
+import common.Composite
+import coroutine.ContextElement
+import coroutine.ElementKey
+import coroutine.EmptyExecutionContext
+import datasource.ReadableSource
+import job.JobStates
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import outcome.Failure
+import scope.ScopedJob
+import setup.BlockRunner
+import storage.StorageOptions
+import widget.CompatTextView
+import java.io.Closeable
+import java.io.IOException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.startCoroutine
+
+@RunWith(RobolectricTestRunner::class)
+class SqlStatementBaseTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    private class Statement(private val options: Map<String, Any?>, override val delegate: ResultCallback) : SqlStatementBase(22) {
+        override val isInTransaction = false
+        override fun decodeString(bArr: ByteArray?, i: Int, i2: Int) = ""
+        override fun bindBlob(obj: String?, bArr: ByteArray?, i: Int, i2: Int) = 0
+        override fun getOperation() = "query"
+        override fun getOption(option: String) = options[option]
+    }
+
+    @Test
+    fun statementReadsItsOptionsAndAnswersThroughItsDelegate() {
+        val answers = mutableListOf<Any?>()
+        val delegate = object : ResultCallback {
+            override fun success(result: Any?) { answers.add(result) }
+            override fun error(value: Any?, code: String?) { answers.add("$code:$value") }
+        }
+        val statement = Statement(mapOf("sql" to "SELECT * FROM t WHERE id = ?", "arguments" to listOf(1), "noResult" to "true"), delegate)
+        assertEquals("SELECT * FROM t WHERE id = ?", statement.rawQuery.sql)
+        assertEquals(listOf(1), statement.rawQuery.arguments)
+        assertEquals("query SELECT * FROM t WHERE id = ? [1]", statement.toString())
+        assertFalse(statement.isNoResult())
+        assertTrue(Statement(mapOf("noResult" to true), delegate).isNoResult())
+        statement.success(listOf(7))
+        statement.error("locked", "5")
+        assertEquals(listOf(listOf(7), "5:locked"), answers)
+    }
+
+    @Test
+    fun secureStorageBackupAndMigrationCleanUp() {
+        fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+        val data = prefs("data").apply { edit().putString("a_1", "v1").putString("a_2", "v2").putString("a_3", "v3").putString("b_1", "x").commit() }
+        val keys = prefs("keys").apply { edit().putString("k1", "w1").putString("k2", "w2").commit() }
+        val config = prefs("config")
+        val sources = Composite(config, prefs("other"))
+        SqlStatementBase.backupEncryptedData(data, keys, sources, StorageOptions(true), "a_")
+        assertEquals(setOf("a_1", "a_2", "a_3", "b_1", "a_1_BACKUP", "a_2_BACKUP", "a_3_BACKUP"), data.all.keys)
+        assertEquals("v2", data.getString("a_2_BACKUP", null))
+        assertEquals(setOf("k1", "k2", "k1_BACKUP", "k2_BACKUP"), keys.all.keys)
+        assertEquals("complete", config.getString("FlutterSecureStorageBackupStatus", null))
+        data.edit().putString("a_4", "v4").commit()
+        SqlStatementBase.backupEncryptedData(data, keys, sources, StorageOptions(true), "a_")
+        assertFalse("a completed backup is not made again", data.contains("a_4_BACKUP"))
+
+        config.edit().putString("a_1_MIGRATED", "y").commit()
+        assertTrue(SqlStatementBase.hasMigrationMarker(sources, "a_"))
+        SqlStatementBase.deleteOriginalEntries(data, keys, sources, "a_")
+        assertEquals(setOf("a_1", "b_1", "a_1_BACKUP", "a_2_BACKUP", "a_3_BACKUP"), data.all.keys)
+        assertEquals("keys stay while a key is migrated", 4, keys.all.size)
+        SqlStatementBase.deleteMigratedMarkers(sources, "a_")
+        assertFalse(SqlStatementBase.hasMigrationMarker(sources, "a_"))
+        SqlStatementBase.deleteBackupData(data, keys, sources, "a_")
+        assertEquals(setOf("a_1", "b_1"), data.all.keys)
+        assertEquals(setOf("k1", "k2"), keys.all.keys)
+        assertFalse(config.contains("FlutterSecureStorageBackupStatus"))
+
+        // An interrupted backup is restarted; without tracking no status is written.
+        config.edit().putString("FlutterSecureStorageBackupStatus", "started").commit()
+        data.edit().putString("a_9_BACKUP", "stale").commit()
+        SqlStatementBase.backupEncryptedData(data, keys, sources, StorageOptions(false), "a_")
+        assertEquals(setOf("a_1", "b_1", "a_1_BACKUP"), data.all.keys)
+        assertEquals("started", config.getString("FlutterSecureStorageBackupStatus", null))
+    }
+
+    @Test
+    fun foregroundTaskStopFlagAndRestartAlarm() {
+        val options = app.getSharedPreferences("com.pravera.flutter_foreground_task.prefs.FOREGROUND_TASK_OPTIONS", Context.MODE_PRIVATE)
+        options.edit().putBoolean("stopWithTask", true).commit()
+        assertTrue(SqlStatementBase.isStopWithTask(app))
+        options.edit().remove("stopWithTask").commit()
+        assertFalse(SqlStatementBase.isStopWithTask(app))
+
+        val service = Robolectric.setupService(ForegroundService::class.java)
+        val before = System.currentTimeMillis()
+        SqlStatementBase.scheduleRestartAlarm(service, 5000)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.single()
+        assertTrue(alarm.triggerAtMs - before in 5000..6000)
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ComponentName(app, ForegroundService::class.java), shadowOf(app).nextStartedService.component)
+        SqlStatementBase.cancelRestartAlarm(service)
+        assertEquals(0, alarms.scheduledAlarms.size)
+
+        shadowOf(app.packageManager).removeService(ComponentName(app, ForegroundService::class.java))
+        assertTrue("an unknown service stops with the task", SqlStatementBase.isStopWithTask(app))
+    }
+
+    @Test
+    fun textCompatHelpers() {
+        val view = CompatTextView(app)
+        val params = SqlStatementBase.buildTextLayoutParams(view)
+        assertEquals(view.textMetricsParams.breakStrategy, params.breakStrategy)
+        assertEquals(view.textMetricsParams.textDirection, params.textDirection)
+        SqlStatementBase.setFirstBaselineTopPadding(view, 40)
+        assertEquals(40, view.firstBaselineToTopHeight)
+        SqlStatementBase.setLastBaselineBottomPadding(view, 40)
+        assertEquals(40, view.paddingBottom + view.paint.fontMetricsInt.let { if (view.includeFontPadding) it.bottom else it.descent })
+        assertThrows(IllegalArgumentException::class.java) { SqlStatementBase.setFirstBaselineTopPadding(view, -1) }
+        assertThrows(IllegalArgumentException::class.java) { SqlStatementBase.setLastBaselineBottomPadding(view, -1) }
+
+        val callback = object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode?, menu: Menu?) = true
+            override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) = true
+            override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?) = true
+            override fun onDestroyActionMode(mode: ActionMode?) {}
+        }
+        assertSame(callback, SqlStatementBase.wrapActionModeCallback(callback, view))
+        assertNull(SqlStatementBase.wrapActionModeCallback(null, view))
+
+        val text = SpannableStringBuilder("hello world")
+        val old = StyleSpan(1)
+        val elsewhere = StyleSpan(1)
+        text.setSpan(old, 0, 5, 33)
+        text.setSpan(elsewhere, 6, 11, 33)
+        val new = StyleSpan(2)
+        SqlStatementBase.replaceSpan(text, new, 0, 5)
+        assertEquals(setOf(new, elsewhere), text.getSpans(0, 11, StyleSpan::class.java).toSet())
+
+        assertFalse(SqlStatementBase.isContentSizingEnabled(app))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putBoolean("io.flutter.embedding.android.EnableContentSizing", true) }
+        assertTrue(SqlStatementBase.isContentSizingEnabled(app))
+    }
+
+    @Test
+    fun coroutineAndResultHelpers() {
+        val key = object : ElementKey {}
+        val element = object : ContextElement { override fun getKey() = key }
+        assertSame(EmptyExecutionContext.INSTANCE, SqlStatementBase.removeContextKey(element, key))
+        assertSame(element, SqlStatementBase.removeContextKey(element, object : ElementKey {}))
+        assertSame(element, SqlStatementBase.getContextElement(element, key))
+        assertNull(SqlStatementBase.getContextElement(element, object : ElementKey {}))
+
+        val job = ScopedJob()
+        assertEquals(5, SqlStatementBase.invokeSuspendBlock(job, job) { _, _ -> 5 })
+        assertThrows("a job completes once", IllegalStateException::class.java) { job.makeCompletingOnce(6) }
+        val failure = IOException("boom")
+        assertSame(failure, assertThrows(IOException::class.java) { SqlStatementBase.invokeSuspendBlock(ScopedJob(), ScopedJob()) { _, _ -> throw failure } })
+        val suspended = ScopedJob()
+        assertSame(COROUTINE_SUSPENDED, SqlStatementBase.invokeSuspendBlock(suspended, suspended) { _, _ -> COROUTINE_SUSPENDED })
+        assertEquals("not completed while suspended", 1, suspended.makeCompletingOnce(1))
+        assertSame(COROUTINE_SUSPENDED, SqlStatementBase.invokeSuspendBlock(ScopedJob(), ScopedJob()) { _, _ -> JobStates.COMPLETING_WAITING_CHILDREN })
+
+        val ran = mutableListOf<Int>()
+        val cleanUps = listOf<suspend () -> Unit>({ ran.add(1); throw IOException("first") }, { ran.add(2) }, { ran.add(3); throw IllegalStateException("third") })
+        var outcome: Result<Any?>? = null
+        suspend { SqlStatementBase.runAndCleanUp(cleanUps, BlockRunner()) }.startCoroutine(Continuation(EmptyCoroutineContext) { outcome = it })
+        val thrown = outcome!!.exceptionOrNull()!!
+        assertEquals(listOf(1, 2, 3), ran)
+        assertEquals("first", thrown.message)
+        assertEquals(listOf("third"), thrown.suppressed.map { it.message })
+
+        assertSame(failure, assertThrows(IOException::class.java) { SqlStatementBase.throwIfFailure(SqlStatementBase.createFailure(failure)) })
+        SqlStatementBase.throwIfFailure("value")
+        assertTrue(SqlStatementBase.createFailure(failure) is Failure)
+        assertEquals(listOf("x"), SqlStatementBase.toSingletonList("x"))
+        assertEquals(Integer::class.java, SqlStatementBase.toBoxedClass(Int::class))
+        assertEquals(String::class.java, SqlStatementBase.toBoxedClass(String::class))
+    }
+
+    @Test
+    fun bytesAndClosing() {
+        assertEquals("a\\n\\001\\\"\\377", SqlStatementBase.escapeBytes(g_2(byteArrayOf('a'.code.toByte(), 10, 1, '"'.code.toByte(), -1))))
+        assertEquals(listOf(true, false, false, true), listOf<Byte>(0x61, -128, -65, -64).map { SqlStatementBase.isUtf8Boundary(it) })
+
+        val failing = Closeable { throw IOException("close") }
+        val cause = RuntimeException("cause")
+        SqlStatementBase.closeSuppressing(failing, cause)
+        assertEquals(listOf("close"), cause.suppressed.map { it.message })
+        assertThrows(IOException::class.java) { SqlStatementBase.closeSuppressing(failing, null) }
+        SqlStatementBase.closeSuppressing(null, null)
+        SqlStatementBase.closeQuietly(object : ReadableSource { override fun close() = throw IOException("quiet") })
+        SqlStatementBase.closeQuietly(null)
+    }
+}
