@@ -13,6 +13,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.datastore.preferences.protobuf.g_2
 import callback.ResultCallback
+import cmac.SoftwareCmac
 import com.pravera.flutter_foreground_task.service.ForegroundService
 import common.Composite
 import coroutine.ContextElement
@@ -20,6 +21,11 @@ import coroutine.ElementKey
 import coroutine.EmptyExecutionContext
 import datasource.ReadableSource
 import job.JobStates
+import mac.MacKey
+import manifest.StreamBaseUrl
+import manifest.StreamRepresentation
+import manifest.UriRange
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,13 +38,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import outcome.Failure
 import scope.ScopedJob
+import secret.SecretBytes
 import setup.BlockRunner
 import storage.StorageOptions
+import util.ByteReader
 import widget.CompatTextView
 import java.io.Closeable
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.security.Security
+import android.media.MediaFormat
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -220,5 +233,63 @@ class SqlStatementBaseTest {
         SqlStatementBase.closeSuppressing(null, null)
         SqlStatementBase.closeQuietly(object : ReadableSource { override fun close() = throw IOException("quiet") })
         SqlStatementBase.closeQuietly(null)
+    }
+
+    @Test
+    fun byteCryptoHelpers() {
+        assertArrayEquals(byteArrayOf(5, 5, 1, 0), SqlStatementBase.xorBytes(byteArrayOf(1, 2, 3, 4), byteArrayOf(4, 7, 2, 4)))
+        assertArrayEquals(byteArrayOf(3, 2), SqlStatementBase.xorBytesAt(byteArrayOf(1, 2, 3), 1, byteArrayOf(1, 1), 2))
+        val out = ByteBuffer.allocate(2)
+        SqlStatementBase.xorBuffers(out, ByteBuffer.wrap(byteArrayOf(1, 2)), ByteBuffer.wrap(byteArrayOf(3, 3)), 2)
+        assertArrayEquals(byteArrayOf(2, 1), out.array())
+        assertArrayEquals(byteArrayOf(1, 2, 3), SqlStatementBase.concatByteArrays(byteArrayOf(1), byteArrayOf(), byteArrayOf(2, 3)))
+        for (outOfBounds in listOf(
+            { SqlStatementBase.xorBytes(ByteArray(4), ByteArray(3)) },
+            { SqlStatementBase.xorBytesAt(ByteArray(3), 2, ByteArray(2), 2) },
+            { SqlStatementBase.xorBuffers(ByteBuffer.allocate(1), ByteBuffer.allocate(2), ByteBuffer.allocate(2), 2) },
+        )) assertThrows(IllegalArgumentException::class.java) { outOfBounds() }
+
+        val key = ByteArray(16) { it.toByte() }
+        val paired = SqlStatementBase.createAesCmacWithFallback(MacKey(MacKey.KeyData(SecretBytes(key)))) as Composite
+        assertEquals(11, paired.kind)
+        assertArrayEquals(key, (paired.first as SoftwareCmac).key)
+        val providerMac = paired.second as Composite
+        assertArrayEquals(key, providerMac.first as ByteArray)
+        val conscrypt = Security.getProvider("Conscrypt")
+        assertSame(conscrypt, providerMac.second)
+        Security.removeProvider("Conscrypt")
+        try {
+            val fallback = SqlStatementBase.createAesCmacWithFallback(MacKey(MacKey.KeyData(SecretBytes(key))))
+            assertArrayEquals(key, (fallback as SoftwareCmac).key)
+        } finally {
+            Security.insertProviderAt(conscrypt, 1)
+        }
+    }
+
+    @Test
+    fun mediaStreamHelpers() {
+        val pcrBase = 180000L
+        val packet = ByteArray(188).also {
+            byteArrayOf(0x47, 0x01, 0x00, 0x30, 0x07, 0x10, (pcrBase shr 25).toByte(), (pcrBase shr 17).toByte(),
+                (pcrBase shr 9).toByte(), (pcrBase shr 1).toByte(), ((pcrBase and 1) shl 7).toByte()).copyInto(it)
+        }
+        assertEquals(pcrBase, SqlStatementBase.readPcrTimestamp(ByteReader(packet), 0, 0x100))
+        assertEquals(-9223372036854775807L, SqlStatementBase.readPcrTimestamp(ByteReader(packet), 0, 0x101))
+        assertEquals(1001000L, SqlStatementBase.convertTimestamp(1000, 190000, 100000, 90000))
+        assertEquals("wraps at 2^32", 1000000L, SqlStatementBase.convertTimestamp(0, 5, 4294967296L - 89995, 90000))
+
+        val base = "https://cdn.example/a/b/"
+        val spec = SqlStatementBase.createDataSpec(StreamRepresentation(listOf(StreamBaseUrl(base)), null), base, UriRange("seg1.m4s", 100, 50), 2)
+        assertEquals(listOf("https://cdn.example/a/b/seg1.m4s", "https://cdn.example/a/b/seg1.m4s", 100L, 50L, 2),
+            listOf(spec.uri.toString(), spec.key, spec.position, spec.length, spec.flags))
+        assertEquals("k", SqlStatementBase.createDataSpec(StreamRepresentation(listOf(), "k"), base, UriRange("s", 0, -1), 0).key)
+        val rtp = SqlStatementBase.createRtpDataSpec(5004)
+        assertEquals(listOf("rtp", 5004, 0L, -1L), listOf(rtp.uri.scheme, rtp.uri.port, rtp.position, rtp.length))
+
+        val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080).apply { setString("performance-point-1920x1080-range", "60-60") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setColorFormats(intArrayOf(21)).build()).build())
+        assertEquals(2, SqlStatementBase.getAvcSupportLevel(false))
+        assertEquals("no secure AVC decoder", 0, SqlStatementBase.getAvcSupportLevel(true))
     }
 }
