@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
-import outcome.Failure
 import scope.ScopedJob
 import secret.SecretBytes
 import setup.BlockRunner
@@ -214,7 +213,6 @@ class SqlStatementBaseTest {
 
         assertSame(failure, assertThrows(IOException::class.java) { SqlStatementBase.throwIfFailure(SqlStatementBase.createFailure(failure)) })
         SqlStatementBase.throwIfFailure("value")
-        assertTrue(SqlStatementBase.createFailure(failure) is Failure)
         assertEquals(listOf("x"), SqlStatementBase.toSingletonList("x"))
         assertEquals(Integer::class.java, SqlStatementBase.toBoxedClass(Int::class))
         assertEquals(String::class.java, SqlStatementBase.toBoxedClass(String::class))

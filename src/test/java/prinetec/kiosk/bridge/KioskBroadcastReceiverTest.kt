@@ -122,10 +122,8 @@ class KioskBroadcastReceiverTest {
             app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
             drain()
         }
-        switchTo(null)
-        switchTo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        switchTo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        switchTo(null)
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        listOf(null, wifi, wifi, null).forEach { switchTo(it) }
         assertEquals(listOf(-1, ConnectivityManager.TYPE_WIFI, -1), received)
         assertEquals(listOf(kept), notifier.listeners.map { (it as WeakListener).ref.get() })
     }

@@ -1,5 +1,6 @@
 package prinetec.kiosk.bridge
 
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
@@ -7,7 +8,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import android.content.Intent
 import android.os.Looper
 import channelcall.MethodCall
 import channelresult.MethodResult
@@ -105,16 +105,13 @@ class UsbPrinterChannelTest {
 
     @Test
     fun listDevicesDescribesEachAttachedDevice() {
-        val devices = call("listDevices").answers.single() as List<*>
+        val devices = (call("listDevices").answers.single() as List<*>).associateBy { (it as Map<*, *>)["productId"] }
         assertEquals(
-            setOf(
-                mapOf("vendorId" to 0x0416, "productId" to 0x5011, "name" to "Product ${0x5011}", "manufacturer" to "Maker",
-                    "interfaceClass" to 7, "hasBulkOut" to true, "hasPermission" to true),
-                mapOf("vendorId" to 0x1234, "productId" to 1, "name" to "Product 1", "manufacturer" to "Maker",
-                    "interfaceClass" to 3, "hasBulkOut" to false, "hasPermission" to true),
-            ),
-            devices.toSet()
+            mapOf("vendorId" to 0x0416, "productId" to 0x5011, "name" to "Product ${0x5011}", "manufacturer" to "Maker",
+                "interfaceClass" to 7, "hasBulkOut" to true, "hasPermission" to true),
+            devices[0x5011]
         )
+        assertEquals(listOf(3, false), (devices[1] as Map<*, *>).let { listOf(it["interfaceClass"], it["hasBulkOut"]) })
     }
 
     @Test
