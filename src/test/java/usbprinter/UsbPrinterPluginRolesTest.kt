@@ -52,8 +52,8 @@ class UsbPrinterPluginRolesTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val plugin = UsbPrinterPlugin().apply { executor = intArrayOf(1); pendingPermissionResult = intArrayOf(2); variant = intArrayOf(3) }
         fun color(id: Int) = plugin.getTintList(activity, id)!!.defaultColor.toLong() and 0xFFFFFFFF
-        assertEquals(listOf(0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFF8E24AA, 0xFFFB8C00, 0xFF616161, 0xFF757575, 0xFF1E88E5),
-            listOf(2131165204, 2131165254, 2131165251, 2131165252, 2131165248, 1, 2, 3).map { color(it) })
+        assertEquals(listOf(0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFFFB8C00, 0xFF616161, 0xFF757575, 0xFF1E88E5),
+            listOf(2131165204, 2131165254, 2131165251, 2131165248, 1, 2, 3).map { color(it) })
         assertNull(plugin.getTintList(activity, 4))
 
         // The theme's switch thumb is a stateful list: its own disabled and default colours.

@@ -189,6 +189,9 @@ public final class BitReader {
                 validate();
                 return result;
             case 2:
+                if (numBits == 0) {
+                    return 0;
+                }
                 this.limit += numBits;
                 int nalValue = 0;
                 int step = 2;
@@ -236,7 +239,7 @@ public final class BitReader {
             this.bytePos = pos + 1;
             byte high = (byte) (data[pos] << this.bitPos);
             dest[index] = high;
-            dest[index] = (byte) ((((255 & data[this.bytePos]) >> (8 - this.bitPos)) & 255) | high);
+            dest[index] = this.bitPos == 0 ? high : (byte) ((((255 & data[this.bytePos]) >> (8 - this.bitPos)) & 255) | high);
         }
         int remaining = numBits & 7;
         if (remaining == 0) {

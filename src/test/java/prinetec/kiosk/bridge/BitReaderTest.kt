@@ -17,11 +17,12 @@ class BitReaderTest {
         assertEquals(0xE01E2468ACL, reader.readUnsignedBits(40))
         assertEquals(57, reader.bitPosition)
         assertEquals(7, reader.bitsLeft())
-        reader.setBitPosition(8)
+        reader.setBitPosition(16)
+        assertEquals(0xF00F1234L, reader.readUnsignedBits(32))
+        // Whole bytes up to the array's end.
         val two = ByteArray(2)
         reader.readBytes(two, 16)
-        assertArrayEquals(bytes(0x3C, 0xF0), two)
-        assertEquals(0x0F123456L, reader.readUnsignedBits(32))
+        assertArrayEquals(bytes(0x56, 0x78), two)
     }
 
     @Test
@@ -58,6 +59,7 @@ class BitReaderTest {
         assertFalse(skipping.canSkipBits(9))
         assertTrue(skipping.moreRbspData())
         assertTrue(skipping.readBit())
+        assertEquals(0, skipping.readBits(0))
         assertFalse(BitReader(bytes(0, 0), 0, 2).moreRbspData())
     }
 

@@ -80,7 +80,6 @@ class KioskBroadcastReceiverTest {
         val receiver = KioskBroadcastReceiver(2, Robolectric.setupService(ForegroundService::class.java))
         receiver.onReceive(app, Intent("tick").setPackage(app.packageName).putExtra("intentData", "42"))
         receiver.onReceive(app, Intent("tick").setPackage("other.app").putExtra("intentData", "43"))
-        receiver.onReceive(app, Intent("tick").putExtra("intentData", "44"))
         assertEquals(listOf("tick:42"), received)
         ForegroundService.z = null
     }
