@@ -170,11 +170,12 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
         // false, so each caller gets exactly one answer.
         pendingPermissionResult = result
 
-        // setPackage limits the broadcast to this app. FLAG_IMMUTABLE is required for
-        // PendingIntents from Android 12 onward. With request code 0 and FLAG_UPDATE_CURRENT,
+        // setPackage limits the broadcast to this app, as Android 14 asks of a mutable PendingIntent.
+        // FLAG_MUTABLE lets the USB service fill in the device and the grant, which an immutable
+        // one drops from Android 12 onward. With request code 0 and FLAG_UPDATE_CURRENT,
         // repeated requests reuse one PendingIntent.
         val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         val pending = PendingIntent.getBroadcast(context, 0, intent, flags)
         usbManager().requestPermission(device, pending)
     }

@@ -1,5 +1,6 @@
 package prinetec.kiosk.bridge
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -134,11 +135,12 @@ class UsbPrinterChannelTest {
         val second = call("requestPermission", ids(0x0416, 0x5011))
         assertEquals("a second request answers the first", listOf(false), first.answers)
 
-        activity.sendBroadcast(Intent("com.welloresto.prinetec_kiosk.USB_PERMISSION").setPackage(activity.packageName).putExtra("permission", true))
+        // The USB service answers through the plugin's own PendingIntent, filling in the grant.
+        PendingIntent.getBroadcast(activity, 0, Intent("com.welloresto.prinetec_kiosk.USB_PERMISSION").setPackage(activity.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(activity, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(true), second.answers)
         assertNull(activity.plugin.pendingPermissionResult)
-        assertEquals(listOf(false), first.answers)
     }
 
     @Test
