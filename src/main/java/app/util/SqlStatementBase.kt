@@ -85,8 +85,8 @@ import android.util.Log
 import android.view.ActionMode
 import android.widget.TextView
 
-import androidx.datastore.preferences.protobuf.g_2
-import androidx.datastore.preferences.protobuf.y_2
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 
 import com.pravera.flutter_foreground_task.service.ForegroundService
 import com.pravera.flutter_foreground_task.service.RestartReceiver
@@ -587,10 +587,10 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
         }
 
         @JvmStatic
-        fun escapeBytes(input: g_2): String {
+        fun escapeBytes(input: ByteString): String {
             val sb = StringBuilder(input.size())
             for (i in 0 until input.size()) {
-                val byteAt = input.b(i)
+                val byteAt = input.byteAt(i)
                 when (byteAt.toInt()) {
                     7 -> sb.append("\\a")
                     8 -> sb.append("\\b")
@@ -710,7 +710,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
         delegate.success(result)
     }
 
-    @Throws(y_2::class)
+    @Throws(InvalidProtocolBufferException::class)
     abstract fun decodeString(bArr: ByteArray?, i: Int, i2: Int): String
 
     abstract fun bindBlob(obj: String?, bArr: ByteArray?, i: Int, i2: Int): Int

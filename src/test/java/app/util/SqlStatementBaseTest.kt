@@ -11,7 +11,7 @@ import android.text.style.StyleSpan
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
 import callback.ResultCallback
 import cmac.SoftwareCmac
 import com.pravera.flutter_foreground_task.service.ForegroundService
@@ -220,7 +220,7 @@ class SqlStatementBaseTest {
 
     @Test
     fun bytesAndClosing() {
-        assertEquals("a\\n\\001\\\"\\377", SqlStatementBase.escapeBytes(g_2(byteArrayOf('a'.code.toByte(), 10, 1, '"'.code.toByte(), -1))))
+        assertEquals("a\\n\\001\\\"\\377", SqlStatementBase.escapeBytes(ByteString.copyFrom(byteArrayOf(97, 10, 1, 34, -1))))
         assertEquals(listOf(true, false, false, true), listOf<Byte>(0x61, -128, -65, -64).map { SqlStatementBase.isUtf8Boundary(it) })
 
         val failing = Closeable { throw IOException("close") }
