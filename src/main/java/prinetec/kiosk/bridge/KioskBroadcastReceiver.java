@@ -10,7 +10,6 @@ import android.util.Log;
 import com.pravera.flutter_foreground_task.service.ForegroundService;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import channelresult.MethodResult;
 import foreground.IntentDataListener;
@@ -44,10 +43,9 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
         switch (this.kind) {
             case 0:
                 StateNotifier stateNotifier = (StateNotifier)this.target;
-                Executor executor = stateNotifier.executor;
                 // The work is queued on the notifier's executor, so onReceive returns without
                 // waiting for it.
-                executor.execute(new ContextRunnable(this, context, 3));
+                stateNotifier.executor.execute(new ContextRunnable(this, context, 3));
                 return;
             case 1:
                 // A sticky broadcast is replayed when the receiver registers. Skipping that replay
@@ -64,13 +62,11 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                     // Any exception is logged here instead of escaping onReceive.
                     try {
                         String intentPackage = intent.getPackage();
-                        ForegroundService foregroundService = (ForegroundService)this.target;
-                        String packageName = foregroundService.getPackageName();
+                        String packageName = ((ForegroundService)this.target).getPackageName();
                         // Only intents aimed at this package are forwarded. A null package fails
                         // the check too and is only logged.
                         if (!Intrinsics.areEqual(intentPackage, packageName)) {
-                            String logMessage = "This intent has not sent from the current package. (" + intentPackage + " != " + packageName + ")";
-                            Log.d("ForegroundService", logMessage);
+                            Log.d("ForegroundService", "This intent has not sent from the current package. (" + intentPackage + " != " + packageName + ")");
                         } else {
                             String action = intent.getAction();
                             if (action != null) {
@@ -84,8 +80,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                             }
                         }
                     }catch (Exception exception) {
-                        String message = exception.getMessage();
-                        Log.e("ForegroundService", message, exception);
+                        Log.e("ForegroundService", exception.getMessage(), exception);
                     }
                 }
                 return;
@@ -94,7 +89,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 InstallStatusHandler installStatusHandler = (InstallStatusHandler)this.target;
-                Context appContext = (Context)installStatusHandler.context;
+                Context appContext = installStatusHandler.context;
                 // A missing status counts as failure and a missing session id becomes -1, so a
                 // malformed broadcast is reported as a failure.
                 int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
@@ -108,16 +103,14 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                         if (installStatusHandler.startConfirmation) {
                             Intent confirmIntent;
                             if (Build.VERSION.SDK_INT >= 33) {
-                                confirmIntent = (Intent)IntentExtras.getParcelableIntentExtra(intent);
+                                confirmIntent = IntentExtras.getParcelableIntentExtra(intent);
                             } else {
-                                confirmIntent = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+                                confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
                             }
                             if (confirmIntent != null) {
                                 // The activity is started from a plain context, so it needs a new
                                 // task.
                                 confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            }
-                            if (confirmIntent != null) {
                                 appContext.startActivity(confirmIntent);
                             }
                         } else if (sessionId != -1) {
@@ -131,12 +124,12 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                         result = MapsKt.mapOf(new Pair[]{new Pair("status", "success"), new Pair("message", statusMessage)});
                         break;
                     default:
-                        result = MapsKt.mapOf(new Pair[]{new Pair("status", "failure"), new Pair("code", Integer.valueOf(status)), new Pair("message", statusMessage)});
+                        result = MapsKt.mapOf(new Pair[]{new Pair("status", "failure"), new Pair("code", status), new Pair("message", statusMessage)});
                         break;
                 }
                 // The pending call is answered at most once and then cleared, so later status
                 // broadcasts send no reply.
-                MethodResult installResult = (MethodResult)installStatusHandler.result;
+                MethodResult installResult = installStatusHandler.result;
                 if (installResult != null) {
                     installResult.success(result);
                 }
@@ -153,7 +146,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                 Log.i("DemoAppUsb", "requestPermission: réponse reçue, accordée=" + granted);
                 MethodResult methodResult = (MethodResult)plugin.pendingPermissionResult;
                 if (methodResult != null) {
-                    methodResult.success(Boolean.valueOf(granted));
+                    methodResult.success(granted);
                 }
                 plugin.pendingPermissionResult = null;
         }
