@@ -16,7 +16,7 @@ public final class StateNotifier {
 
     public static StateNotifier instance;
     public final Executor executor;
-    public final CopyOnWriteArrayList listeners;
+    public final CopyOnWriteArrayList<WeakListener> listeners;
     public final Object lock;
     public boolean notified;
     public int state;
@@ -27,11 +27,10 @@ public final class StateNotifier {
      */
     public StateNotifier(Context context) {
         this.executor = BackgroundExecutors.getExecutor();
-        this.listeners = new CopyOnWriteArrayList();
+        this.listeners = new CopyOnWriteArrayList<>();
         this.lock = new Object();
         this.state = 0;
-        Executor executor = this.executor;
-        executor.execute(new ContextRunnable(this, context, 2));
+        this.executor.execute(new ContextRunnable(this, context, 2));
     }
 
     /**
@@ -57,14 +56,14 @@ public final class StateNotifier {
     public final void setState(int state) {
         // The copy-on-write list iterates over a snapshot, so removing entries inside this loop is
         // allowed.
-        Iterator it = this.listeners.iterator();
+        Iterator<WeakListener> it = this.listeners.iterator();
         while (it.hasNext()) {
-            WeakListener weakListener = (WeakListener)it.next();
+            WeakListener weakListener = it.next();
             if (weakListener.ref.get() == null) {
                 this.listeners.remove(weakListener);
             }
         }
-        Iterator listenerIterator;
+        Iterator<WeakListener> listenerIterator;
         synchronized (this.lock) {
         // Because of notified, the first call always notifies, even when it equals the initial 0.
         if (this.notified && this.state == state) {
@@ -77,7 +76,7 @@ public final class StateNotifier {
             listenerIterator = this.listeners.iterator();
         }
         while (listenerIterator.hasNext()) {
-            WeakListener listener = (WeakListener) listenerIterator.next();
+            WeakListener listener = listenerIterator.next();
             listener.executor.execute(
                 new ListenerNotifier(2, listener)
             );

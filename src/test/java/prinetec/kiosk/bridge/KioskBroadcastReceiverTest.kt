@@ -124,7 +124,7 @@ class KioskBroadcastReceiverTest {
         val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         listOf(null, wifi, wifi, null).forEach { switchTo(it) }
         assertEquals(listOf(-1, ConnectivityManager.TYPE_WIFI, -1), received)
-        assertEquals(listOf(kept), notifier.listeners.map { (it as WeakListener).ref.get() })
+        assertEquals(listOf(kept), notifier.listeners.map { it.ref.get() })
     }
 
     @Test
@@ -137,6 +137,6 @@ class KioskBroadcastReceiverTest {
         notifier.setState(0)
         notifier.setState(0)
         assertEquals(listOf(0), received)
-        assertEquals(listener, (notifier.listeners[0] as WeakListener).ref.get())
+        assertEquals(listener, notifier.listeners[0].ref.get())
     }
 }
