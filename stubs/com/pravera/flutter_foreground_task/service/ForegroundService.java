@@ -9,7 +9,7 @@ import foreground.IntentDataListener;
 
 public class ForegroundService extends Service {
 
-    public static IntentDataListener z;
+    public static IntentDataListener intentDataListener;
 
     @Override
     public IBinder onBind(Intent intent) {

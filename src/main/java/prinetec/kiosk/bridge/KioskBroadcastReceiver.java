@@ -73,7 +73,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                                 String intentData = intent.getStringExtra("intentData");
                                 // The listener is static and may be unset; in that case the data
                                 // is dropped.
-                                IntentDataListener intentDataListener = ForegroundService.z;
+                                IntentDataListener intentDataListener = ForegroundService.intentDataListener;
                                 if (intentDataListener != null) {
                                     intentDataListener.onIntentData(intentData, action);
                                 }

@@ -76,12 +76,12 @@ class KioskBroadcastReceiverTest {
     @Test
     fun intentDataFromTheAppReachesTheForegroundListener() {
         val received = CopyOnWriteArrayList<String>()
-        ForegroundService.z = IntentDataListener { data, action -> received.add("$action:$data") }
+        ForegroundService.intentDataListener = IntentDataListener { data, action -> received.add("$action:$data") }
         val receiver = KioskBroadcastReceiver(2, Robolectric.setupService(ForegroundService::class.java))
         receiver.onReceive(app, Intent("tick").setPackage(app.packageName).putExtra("intentData", "42"))
         receiver.onReceive(app, Intent("tick").setPackage("other.app").putExtra("intentData", "43"))
         assertEquals(listOf("tick:42"), received)
-        ForegroundService.z = null
+        ForegroundService.intentDataListener = null
     }
 
     @Test
