@@ -32,7 +32,6 @@ import media.TrackFormat
 import mediasource.PeriodSelection
 import mediautil.TimeUtil
 import playback.PlayerImpl
-import resources.ColorRes
 import tint.DrawableUtils
 import tint.ThemeUtils
 import tint.TintCache
@@ -272,11 +271,9 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
     /** Liste de teintes associée à une ressource, ou null si aucune. */
     fun getTintList(context: Context, resId: Int): ColorStateList? {
         if (resId == 2131165204) {
-            ColorRes.lock
             return context.getColorStateList(2131034132)
         }
         if (resId == 2131165254) {
-            ColorRes.lock
             return context.getColorStateList(2131034135)
         }
         if (resId == 2131165253) {
@@ -319,20 +316,16 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
                 return ThemeUtils.getThemeAttrColorStateList(context, 2130903131)
             }
             if (containsValue(pendingPermissionResult as IntArray, resId)) {
-                ColorRes.lock
                 return context.getColorStateList(2131034131)
             }
             if (containsValue(variant as IntArray, resId)) {
-                ColorRes.lock
                 return context.getColorStateList(2131034130)
             }
             if (resId == 2131165248) {
-                ColorRes.lock
                 return context.getColorStateList(2131034133)
             }
             return null
         }
-        ColorRes.lock
         return context.getColorStateList(2131034134)
     }
 
@@ -666,7 +659,6 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
                 target = target.mutate()
             }
             val filterMode = mode ?: TintCache.DEFAULT_MODE
-            TintCache.DEFAULT_MODE
             val filter: PorterDuffColorFilter
             // Lookups in the shared filter cache are serialized on the TintCache class.
             synchronized(TintCache::class.java) {
