@@ -355,12 +355,10 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
         // already queued.
         if (queue.isEmpty()) {
             addTimeline(builder, pendingPermissionResult as PeriodSelection?, timeline)
-            if (variant as PeriodSelection? != pendingPermissionResult as PeriodSelection?) {
+            if (variant != pendingPermissionResult) {
                 addTimeline(builder, variant as PeriodSelection?, timeline)
             }
-            if (tagSize as PeriodSelection? != pendingPermissionResult as PeriodSelection? &&
-                tagSize as PeriodSelection? != variant as PeriodSelection?
-            ) {
+            if (tagSize != pendingPermissionResult && tagSize != variant) {
                 addTimeline(builder, tagSize as PeriodSelection?, timeline)
             }
         } else {
@@ -378,23 +376,23 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
     fun build(): AesCtrHmacParameters {
         // Every field must be set before the hash check runs. A missing field is reported before
         // an oversized tag.
-        if ((ctx as Int?) == null) {
+        if (ctx == null) {
             throw GeneralSecurityException("AES key size is not set")
         }
-        if ((executor as Int?) == null) {
+        if (executor == null) {
             throw GeneralSecurityException("HMAC key size is not set")
         }
-        if ((timelines as Int?) == null) {
+        if (timelines == null) {
             throw GeneralSecurityException("iv size is not set")
         }
         val tag = tagSize as Int?
         if (tag == null) {
             throw GeneralSecurityException("tag size is not set")
         }
-        if ((pendingPermissionResult as HashType?) == null) {
+        if (pendingPermissionResult == null) {
             throw GeneralSecurityException("hash type is not set")
         }
-        if ((variant as HashType?) == null) {
+        if (variant == null) {
             throw GeneralSecurityException("variant is not set")
         }
         // The tag may not exceed the digest length of the chosen hash: 20, 28, 32, 48 or 64 bytes.
