@@ -117,9 +117,7 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
                 // The class of the printing interface is used if there is one, else the class of
                 // interface 0. When the device has no interfaces at all, the value is -1.
                 val interfaceClass = printingInterface?.interfaceClass
-                    ?: (device.interfaceCount > 0)
-                    .let { if (it) device else null }
-                    ?.getInterface(0)?.interfaceClass ?: -1
+                    ?: if (device.interfaceCount > 0) device.getInterface(0).interfaceClass else -1
                 val hasPermission = usbManager().hasPermission(device)
                 Log.i(
                     TAG,
@@ -503,8 +501,8 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
 
         @JvmStatic
         fun createStateList(context: Context, color: Int): ColorStateList {
-            val alpha = ThemeUtils.getThemeAttrColor(context, 2130903130)
-            val baseColor = ThemeUtils.getDisabledThemeAttrColor(context, 2130903128)
+            val colorControlHighlight = ThemeUtils.getThemeAttrColor(context, 2130903130)
+            val disabledColor = ThemeUtils.getDisabledThemeAttrColor(context, 2130903128)
             // ColorStateList returns the color of the first matching state set. EMPTY_STATE_SET
             // must stay last because it matches every state and acts as the default.
             val states = arrayOfNulls<IntArray>(4).apply {
@@ -513,11 +511,11 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
                 this[2] = ThemeUtils.FOCUSED_STATE_SET
                 this[3] = ThemeUtils.EMPTY_STATE_SET
             }
-            // Pressed and focused share one color: alpha composited over color.
+            // Pressed and focused share one color: colorControlHighlight composited over color.
             val colors = intArrayOf(
-                baseColor,
-                ColorMath.composite(alpha, color),
-                ColorMath.composite(alpha, color),
+                disabledColor,
+                ColorMath.composite(colorControlHighlight, color),
+                ColorMath.composite(colorControlHighlight, color),
                 color
             )
             return ColorStateList(states, colors)
