@@ -115,8 +115,7 @@ public final class BitReader {
                 offset += 2;
             }
         }
-        int byteLimit = this.bytePos;
-        return newOffset < byteLimit || (newOffset == byteLimit && newBit == 0);
+        return newOffset < this.bytePos || (newOffset == this.bytePos && newBit == 0);
     }
 
     public boolean moreRbspData() {
@@ -194,7 +193,6 @@ public final class BitReader {
                 }
                 this.limit += numBits;
                 int nalValue = 0;
-                int step = 2;
                 while (true) {
                     int nalBit = this.limit;
                     if (nalBit <= 8) {
@@ -204,26 +202,25 @@ public final class BitReader {
                             this.limit = 0;
                             // Stepping to the next byte skips a following emulation prevention
                             // byte.
-                            this.bitPos = (!isEmulationPrevention(this.bitPos + 1) ? 1 : step) + this.bitPos;
+                            this.bitPos = (!isEmulationPrevention(this.bitPos + 1) ? 1 : 2) + this.bitPos;
                         }
                         validate();
                         return nalResult;
                     }
                     this.limit = nalBit - 8;
                     nalValue |= (this.buffer[this.bitPos] & 255) << this.limit;
-                    this.bitPos += (!isEmulationPrevention(this.bitPos + 1) ? 1 : step) + 0;
+                    this.bitPos += !isEmulationPrevention(this.bitPos + 1) ? 1 : 2;
                 }
             default:
                 int offset = this.bitPos;
-                int min = Math.min(numBits, 8 - this.limit);
-                byte[] data = this.buffer;
+                int bitsRead = Math.min(numBits, 8 - this.limit);
                 int next = offset + 1;
                 // LSB first: the rest of the current byte fills the low bits, and each later byte
                 // is ORed in above them.
-                int lsbValue = ((data[offset] & 255) >> this.limit) & (255 >> (8 - min));
-                while (min < numBits) {
-                    lsbValue |= (data[next] & 255) << min;
-                    min += 8;
+                int lsbValue = ((this.buffer[offset] & 255) >> this.limit) & (255 >> (8 - bitsRead));
+                while (bitsRead < numBits) {
+                    lsbValue |= (this.buffer[next] & 255) << bitsRead;
+                    bitsRead += 8;
                     next++;
                 }
                 advanceBits(numBits);
@@ -234,12 +231,8 @@ public final class BitReader {
     public void readBytes(byte[] dest, int numBits) {
         int byteCount = numBits >> 3;
         for (int index = 0; index < byteCount; index++) {
-            byte[] data = this.buffer;
-            int pos = this.bytePos;
-            this.bytePos = pos + 1;
-            byte high = (byte) (data[pos] << this.bitPos);
-            dest[index] = high;
-            dest[index] = this.bitPos == 0 ? high : (byte) ((((255 & data[this.bytePos]) >> (8 - this.bitPos)) & 255) | high);
+            byte high = (byte) (this.buffer[this.bytePos++] << this.bitPos);
+            dest[index] = this.bitPos == 0 ? high : (byte) ((((255 & this.buffer[this.bytePos]) >> (8 - this.bitPos)) & 255) | high);
         }
         int remaining = numBits & 7;
         if (remaining == 0) {
@@ -247,26 +240,24 @@ public final class BitReader {
         }
         // For a final partial byte, the top `remaining` bits are filled and the low bits of dest
         // are kept. For example, remaining 3 keeps the low 5 bits.
-        dest[byteCount] = (byte) (((byte) (255 >> remaining)) & dest[byteCount]);
+        dest[byteCount] = (byte) ((255 >> remaining) & dest[byteCount]);
         int bit = this.bitPos;
         if (bit + remaining > 8) {
             dest[byteCount] = (byte) (dest[byteCount] | ((this.buffer[this.bytePos++] & 255) << bit));
             this.bitPos = bit - 8;
         }
         this.bitPos += remaining;
-        byte[] source = this.buffer;
-        int lastPos = this.bytePos;
-        dest[byteCount] = (byte) ((((255 & source[lastPos]) >> (8 - this.bitPos)) << (8 - remaining)) | dest[byteCount]);
+        dest[byteCount] = (byte) ((((255 & this.buffer[this.bytePos]) >> (8 - this.bitPos)) << (8 - remaining)) | dest[byteCount]);
         if (this.bitPos == 8) {
             this.bitPos = 0;
-            this.bytePos = lastPos + 1;
+            this.bytePos++;
         }
         validate();
     }
 
     public long readUnsignedBits(int numBits) {
         if (numBits <= 32) {
-            return (readBits(numBits) & 4294967295L) | 0;
+            return readBits(numBits) & 4294967295L;
         }
         // The high part is read first. For example, 40 bits are read as 8 high bits, then 32 low
         // bits. The masks stop sign extension.
@@ -321,8 +312,7 @@ public final class BitReader {
     public boolean isEmulationPrevention(int index) {
         // Needs index >= 2 to look back two bytes, and only counts bytes below the limit.
         if (2 <= index && index < this.bytePos && this.buffer[index] == 3) {
-            byte[] data = this.buffer;
-            if (data[index - 2] == 0 && data[index - 1] == 0) {
+            if (this.buffer[index - 2] == 0 && this.buffer[index - 1] == 0) {
                 return true;
             }
         }
