@@ -212,9 +212,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             }
             if ((header and 32) != 0 && reader.readUnsignedByte() >= 7 && reader.bytesLeft() >= 7 && (reader.readUnsignedByte() and 16) == 16) {
                 // 33-bit clock base from the adaptation field
-                val bArr = ByteArray(6)
-                reader.readBytes(bArr, 0, 6)
-                return ((bArr[0].toLong() and 255) shl 25) or ((bArr[1].toLong() and 255) shl 17) or ((bArr[2].toLong() and 255) shl 9) or ((bArr[3].toLong() and 255) shl 1) or ((bArr[4].toLong() and 255) shr 7)
+                val pcrBytes = ByteArray(6)
+                reader.readBytes(pcrBytes, 0, 6)
+                return ((pcrBytes[0].toLong() and 255) shl 25) or ((pcrBytes[1].toLong() and 255) shl 17) or ((pcrBytes[2].toLong() and 255) shl 9) or ((pcrBytes[3].toLong() and 255) shl 1) or ((pcrBytes[4].toLong() and 255) shr 7)
             }
             return -9223372036854775807L
         }
@@ -229,9 +229,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
                 return
             }
             val fontMetricsInt = view.paint.getFontMetricsInt()
-            val textSize: Int = if (view.getIncludeFontPadding()) fontMetricsInt.top else fontMetricsInt.ascent
-            if (firstBaselineToTopHeight > Math.abs(textSize)) {
-                view.setPadding(view.getPaddingLeft(), (firstBaselineToTopHeight + textSize), view.getPaddingRight(), view.getPaddingBottom())
+            val fontMetricsTop: Int = if (view.getIncludeFontPadding()) fontMetricsInt.top else fontMetricsInt.ascent
+            if (firstBaselineToTopHeight > Math.abs(fontMetricsTop)) {
+                view.setPadding(view.getPaddingLeft(), (firstBaselineToTopHeight + fontMetricsTop), view.getPaddingRight(), view.getPaddingBottom())
             }
         }
 
@@ -241,18 +241,18 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
                 throw IllegalArgumentException()
             }
             val fontMetricsInt = view.paint.getFontMetricsInt()
-            val textSize: Int = if (view.getIncludeFontPadding()) fontMetricsInt.bottom else fontMetricsInt.descent
-            if (lastBaselineToBottomHeight > Math.abs(textSize)) {
-                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), lastBaselineToBottomHeight - textSize)
+            val fontMetricsBottom: Int = if (view.getIncludeFontPadding()) fontMetricsInt.bottom else fontMetricsInt.descent
+            if (lastBaselineToBottomHeight > Math.abs(fontMetricsBottom)) {
+                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), lastBaselineToBottomHeight - fontMetricsBottom)
             }
         }
 
         @JvmStatic
         fun scheduleRestartAlarm(service: ForegroundService, delayMillis: Int) {
-            val currentTimeMillis = System.currentTimeMillis() + delayMillis
+            val triggerAtMillis = System.currentTimeMillis() + delayMillis
             val intent = Intent(service, RestartReceiver::class.java)
-            val PENDING_FLAGS = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
-            val broadcast = PendingIntent.getBroadcast(service, 300, intent, PENDING_FLAGS)
+            val pendingFlags = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
+            val broadcast = PendingIntent.getBroadcast(service, 300, intent, pendingFlags)
             val alarmManager = service.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val canScheduleExact = if (Build.VERSION.SDK_INT >= 31) {
                 (service.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
@@ -260,23 +260,23 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
                 true
             }
             if (Build.VERSION.SDK_INT >= 31 && canScheduleExact) {
-                alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(currentTimeMillis, broadcast), broadcast)
+                alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAtMillis, broadcast), broadcast)
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, broadcast)
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast)
             }
         }
 
         @JvmStatic
         fun invokeSuspendBlock(scope: ScopedJob, receiver: ScopedJob, block: (ScopedJob, ScopedJob) -> Any?): Any? {
-            val invoke: Any? = try {
+            val result: Any? = try {
                 block(receiver, scope)
             } catch (th: Throwable) {
                 FailedCompletion(th, false)
             }
-            if (invoke === COROUTINE_SUSPENDED) {
+            if (result === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }
-            val state = scope.makeCompletingOnce(invoke)
+            val state = scope.makeCompletingOnce(result)
             if (state === JobStates.COMPLETING_WAITING_CHILDREN) {
                 return COROUTINE_SUSPENDED
             }
@@ -381,8 +381,8 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
 
         @JvmStatic
         fun cancelRestartAlarm(service: ForegroundService): Unit {
-            val PENDING_FLAGS = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_CANCEL_CURRENT
-            val broadcast = PendingIntent.getBroadcast(service, 300, Intent(service, RestartReceiver::class.java), PENDING_FLAGS)
+            val pendingFlags = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_CANCEL_CURRENT
+            val broadcast = PendingIntent.getBroadcast(service, 300, Intent(service, RestartReceiver::class.java), pendingFlags)
             (service.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(broadcast)
         }
 
@@ -452,15 +452,15 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
         @JvmStatic
         fun backupEncryptedData(dataPreferences: SharedPreferences, keyPreferences: SharedPreferences, sources: Composite, options: StorageOptions, namePart: String) {
             val config = sources.first as SharedPreferences
-            var string = config.getString("FlutterSecureStorageBackupStatus", null)
-            if (string == null) {
-                string = (sources.second as SharedPreferences).getString("FlutterSecureStorageBackupStatus", null)
+            var status = config.getString("FlutterSecureStorageBackupStatus", null)
+            if (status == null) {
+                status = (sources.second as SharedPreferences).getString("FlutterSecureStorageBackupStatus", null)
             }
-            if ("complete".equals(string) || "deleted".equals(string)) {
-                Log.d("MigrationBackup", "Backup already exists (status: $string), skipping")
+            if ("complete".equals(status) || "deleted".equals(status)) {
+                Log.d("MigrationBackup", "Backup already exists (status: $status), skipping")
                 return
             }
-            if ("started".equals(string)) {
+            if ("started".equals(status)) {
                 Log.w("MigrationBackup", "Found incomplete backup (status: started), deleting and restarting")
                 deleteBackupEntries(dataPreferences, keyPreferences, namePart)
             }
@@ -481,9 +481,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             }
             edit = keyPreferences.edit()
             var keyCount = 0
-            for ((key, value2) in keyPreferences.all) {
-                if (value2 is String && !key.endsWith("_BACKUP")) {
-                    edit.putString("${key}_BACKUP", value2)
+            for ((key, value) in keyPreferences.all) {
+                if (value is String && !key.endsWith("_BACKUP")) {
+                    edit.putString("${key}_BACKUP", value)
                     keyCount++
                 }
             }
@@ -521,9 +521,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             edit.commit()
             edit = keyPreferences.edit()
             var keyCount = 0
-            for ((key2) in keyPreferences.all) {
-                if (key2.endsWith("_BACKUP")) {
-                    edit.remove(key2)
+            for ((key) in keyPreferences.all) {
+                if (key.endsWith("_BACKUP")) {
+                    edit.remove(key)
                     keyCount++
                 }
             }
@@ -573,9 +573,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             var keyCount = 0
             if (!hasMigrationMarker(sources, namePart)) {
                 val edit2 = keyPreferences.edit()
-                for ((key2) in keyPreferences.all) {
-                    if (!key2.endsWith("_BACKUP")) {
-                        edit2.remove(key2)
+                for ((key) in keyPreferences.all) {
+                    if (!key.endsWith("_BACKUP")) {
+                        edit2.remove(key)
                         keyCount++
                     }
                 }
@@ -670,9 +670,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
         @JvmStatic
         fun createRtpDataSpec(port: Int): DataRequest {
             val deviceInfo = MediaUtil.DEVICE_INFO
-            val parse: Uri = Uri.parse("rtp://0.0.0.0:" + port.toString())
+            val uri: Uri = Uri.parse("rtp://0.0.0.0:" + port.toString())
             val emptyMap = Collections.emptyMap<String, String>()
-            return DataRequest(parse, 1, null, emptyMap, 0, -1, null, 0)
+            return DataRequest(uri, 1, null, emptyMap, 0, -1, null, 0)
         }
 
         @JvmStatic
@@ -711,7 +711,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
     }
 
     @Throws(InvalidProtocolBufferException::class)
-    abstract fun decodeString(bArr: ByteArray?, i: Int, i2: Int): String
+    abstract fun decodeString(bytes: ByteArray?, index: Int, size: Int): String
 
     abstract fun bindBlob(obj: String?, bArr: ByteArray?, i: Int, i2: Int): Int
 

@@ -62,7 +62,7 @@ class SqlStatementBaseTest {
 
     private class Statement(private val options: Map<String, Any?>, override val delegate: ResultCallback) : SqlStatementBase(22) {
         override val isInTransaction = false
-        override fun decodeString(bArr: ByteArray?, i: Int, i2: Int) = ""
+        override fun decodeString(bytes: ByteArray?, index: Int, size: Int) = ""
         override fun bindBlob(obj: String?, bArr: ByteArray?, i: Int, i2: Int) = 0
         override fun getOperation() = "query"
         override fun getOption(option: String) = options[option]
