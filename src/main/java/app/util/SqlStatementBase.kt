@@ -255,7 +255,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             val broadcast = PendingIntent.getBroadcast(service, 300, intent, pendingFlags)
             val alarmManager = service.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val canScheduleExact = if (Build.VERSION.SDK_INT >= 31) {
-                (service.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
+                alarmManager.canScheduleExactAlarms()
             } else {
                 true
             }
@@ -441,7 +441,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
                 val provider = ConscryptLoader.loadProvider()
                     ?: throw GeneralSecurityException("Conscrypt not available")
 
-                val ignored = Mac.getInstance("AESCMAC", provider)
+                Mac.getInstance("AESCMAC", provider)
                 val conscryptMac = Composite((keyData.value as SecretBytes).toByteArray(), provider)
                 Composite(11, fallback, conscryptMac)
             } catch (e: GeneralSecurityException) {
@@ -552,11 +552,9 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
 
         @JvmStatic
         fun deleteOriginalEntries(dataPreferences: SharedPreferences, keyPreferences: SharedPreferences, sources: Composite, namePart: String) {
-            var deletedCount: Int
-            var skippedCount: Int
+            var deletedCount = 0
+            var skippedCount = 0
             val edit1 = dataPreferences.edit()
-            deletedCount = 0
-            skippedCount = 0
             for ((key) in dataPreferences.all) {
                 if (!key.endsWith("_BACKUP") && key.contains(namePart)) {
                     val migratedKey = "${key}_MIGRATED"
@@ -633,7 +631,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
                     for (i in 0 until infos.count) {
                         val codecInfo = infos.get(i) as CodecInfo
                         if (codecInfo.capabilities != null) {
-                            val videoCapabilities = (infos.get(i) as CodecInfo).capabilities.videoCapabilities
+                            val videoCapabilities = codecInfo.capabilities.videoCapabilities
                             if (videoCapabilities != null) {
                                 val performancePoints = videoCapabilities.supportedPerformancePoints
                                 if (performancePoints != null && !performancePoints.isEmpty()) {
@@ -646,9 +644,6 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
                                     }
                                     return 1
                                 }
-                                continue
-                            } else {
-                                continue
                             }
                         }
                     }
@@ -669,7 +664,6 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
 
         @JvmStatic
         fun createRtpDataSpec(port: Int): DataRequest {
-            val deviceInfo = MediaUtil.DEVICE_INFO
             val uri: Uri = Uri.parse("rtp://0.0.0.0:" + port.toString())
             val emptyMap = Collections.emptyMap<String, String>()
             return DataRequest(uri, 1, null, emptyMap, 0, -1, null, 0)
