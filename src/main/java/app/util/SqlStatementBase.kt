@@ -77,12 +77,15 @@ import android.icu.text.DecimalFormatSymbols
 import android.net.Uri
 import android.os.BaseBundle
 import android.os.Build
+import android.text.InputType
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.ActionMode
+import android.view.View
 import android.widget.TextView
 
 import androidx.datastore.preferences.protobuf.ByteString
@@ -112,7 +115,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
 
         @JvmStatic
         fun buildTextLayoutParams(textView: CompatTextView): MetricsParams {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return MetricsParams(TextApi28.getTextMetricsParams(textView))
             }
             val textPaint = TextPaint(textView.getPaint())
@@ -121,18 +124,18 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             val hyphenationFrequency = textView.getHyphenationFrequency()
             if (textView.getTransformationMethod() is PasswordTransformationMethod) {
                 textDirectionHeuristic = TextDirectionHeuristics.LTR
-            } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() and 15) == 3) {
-                val directionality = Character.getDirectionality(TextApi28.getDigitStrings(DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0)).toInt()
-                textDirectionHeuristic = if (directionality == 1 || directionality == 2) TextDirectionHeuristics.RTL else TextDirectionHeuristics.LTR
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (textView.getInputType() and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
+                val directionality = Character.getDirectionality(TextApi28.getDigitStrings(DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0))
+                textDirectionHeuristic = if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) TextDirectionHeuristics.RTL else TextDirectionHeuristics.LTR
             } else {
-                val isRtl = textView.getLayoutDirection() == 1
+                val isRtl = textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
                 when (textView.getTextDirection()) {
-                    2 -> textDirectionHeuristic = TextDirectionHeuristics.ANYRTL_LTR
-                    3 -> textDirectionHeuristic = TextDirectionHeuristics.LTR
-                    4 -> textDirectionHeuristic = TextDirectionHeuristics.RTL
-                    5 -> textDirectionHeuristic = TextDirectionHeuristics.LOCALE
-                    6 -> {}
-                    7 -> textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                    View.TEXT_DIRECTION_ANY_RTL -> textDirectionHeuristic = TextDirectionHeuristics.ANYRTL_LTR
+                    View.TEXT_DIRECTION_LTR -> textDirectionHeuristic = TextDirectionHeuristics.LTR
+                    View.TEXT_DIRECTION_RTL -> textDirectionHeuristic = TextDirectionHeuristics.RTL
+                    View.TEXT_DIRECTION_LOCALE -> textDirectionHeuristic = TextDirectionHeuristics.LOCALE
+                    View.TEXT_DIRECTION_FIRST_STRONG_LTR -> {}
+                    View.TEXT_DIRECTION_FIRST_STRONG_RTL -> textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                     else -> if (isRtl) {
                         textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                     }
@@ -224,7 +227,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
             if (firstBaselineToTopHeight < 0) {
                 throw IllegalArgumentException()
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 TextApi28.setFirstBaselineToTopHeight(view, firstBaselineToTopHeight)
                 return
             }
@@ -251,15 +254,15 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
         fun scheduleRestartAlarm(service: ForegroundService, delayMillis: Int) {
             val triggerAtMillis = System.currentTimeMillis() + delayMillis
             val intent = Intent(service, RestartReceiver::class.java)
-            val pendingFlags = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
+            val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
             val broadcast = PendingIntent.getBroadcast(service, 300, intent, pendingFlags)
             val alarmManager = service.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val canScheduleExact = if (Build.VERSION.SDK_INT >= 31) {
+            val canScheduleExact = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 alarmManager.canScheduleExactAlarms()
             } else {
                 true
             }
-            if (Build.VERSION.SDK_INT >= 31 && canScheduleExact) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && canScheduleExact) {
                 alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAtMillis, broadcast), broadcast)
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast)
@@ -300,7 +303,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
 
         @JvmStatic
         fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
-            return if (Build.VERSION.SDK_INT > 27 || callback is ActionModeCallbackWrapper || callback == null) callback else ActionModeCallbackWrapper(callback, view)
+            return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 || callback is ActionModeCallbackWrapper || callback == null) callback else ActionModeCallbackWrapper(callback, view)
         }
 
         @JvmStatic
@@ -359,11 +362,11 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
         @JvmStatic
         fun replaceSpan(spannableStringBuilder: SpannableStringBuilder, span: Any, start: Int, end: Int): Unit {
             for (existing in spannableStringBuilder.getSpans(start, end, span.javaClass)) {
-                if (spannableStringBuilder.getSpanStart(existing) == start && spannableStringBuilder.getSpanEnd(existing) == end && spannableStringBuilder.getSpanFlags(existing) == 33) {
+                if (spannableStringBuilder.getSpanStart(existing) == start && spannableStringBuilder.getSpanEnd(existing) == end && spannableStringBuilder.getSpanFlags(existing) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                     spannableStringBuilder.removeSpan(existing)
                 }
             }
-            spannableStringBuilder.setSpan(span, start, end, 33)
+            spannableStringBuilder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         @JvmStatic
@@ -381,7 +384,7 @@ abstract class SqlStatementBase(val kind: Int) : MacPrimitive, ResultCallback {
 
         @JvmStatic
         fun cancelRestartAlarm(service: ForegroundService): Unit {
-            val pendingFlags = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_CANCEL_CURRENT
+            val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_CANCEL_CURRENT
             val broadcast = PendingIntent.getBroadcast(service, 300, Intent(service, RestartReceiver::class.java), pendingFlags)
             (service.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(broadcast)
         }

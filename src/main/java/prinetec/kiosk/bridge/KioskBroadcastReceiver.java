@@ -102,7 +102,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                         // Either launch the system confirmation screen or abandon the session.
                         if (installStatusHandler.startConfirmation) {
                             Intent confirmIntent;
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 confirmIntent = IntentExtras.getParcelableIntentExtra(intent);
                             } else {
                                 confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
