@@ -434,9 +434,9 @@ class UsbPrinterPlugin : ParametersBuilder, MethodCallHandler {
             ctx as Int?,
             executor as Int?,
             timelines as Int?,
-            tagSize as Int?,
+            tag,
             variant as HashType?,
-            pendingPermissionResult as HashType?
+            hashType
         )
     }
 
